@@ -446,9 +446,9 @@ public class SELEX {
 			String rc = reverse(all[j]);
 			int indrc = getInt(rc);
 			int ind = getInt(all[j]);
-			// Only the member with the smaller index writes a row, so each pair appears once.
-			// Palindromes pass because ind equals indrc.
-			if (ind <= indrc) {
+			// The member with the smaller index writes the row, or the other one when the smaller
+			// was never seen, so each pair appears once. Palindromes pass because ind equals indrc.
+			if (ind <= indrc || !allKeys.contains(rc)) {
 				int count0 = 0;
 				int count0rc = 0;
 				if (counts.get(0).containsKey(all[j])) count0 = counts.get(0).get(all[j]);
@@ -501,7 +501,7 @@ public class SELEX {
 				out.write(getString(j, k) + "\t" + reverse(getString(j, k)) + "\t" + (counts[0][j] + counts[0][rc]) + "\t" + (double)(counts[0][j] + counts[0][rc]) / totals[0]);
 				for (int i = 1; i < counts.length; i++) {
 					out.write("\t" + ((counts[i][j] + counts[i][rc]) + "\t" + (double)(counts[i][j] + counts[i][rc])/totals[i]) + "\t" + ((double)(counts[i][j] + counts[i][rc])/totals[i]) / ((double)(counts[i - 1][j] + counts[i - 1][rc])/totals[i - 1]));
-					out.write("\t" + ((counts[i][j] + counts[i][rc])) + "\t" + (double)(counts[i][j] + counts[i][rc])/totals[i] + "\t" + ((double)(counts[i][j] + counts[i][rc])/totals[i]) / ((double)(counts[0][j] + counts[0][rc])/totals[0]));
+					out.write("\t" + ((double)(counts[i][j] + counts[i][rc])/totals[i]) / ((double)(counts[0][j] + counts[0][rc])/totals[0]));
 				}
 				out.write("\n");
 			}
@@ -590,7 +590,7 @@ public class SELEX {
 				}
 				// Ratio writes 0 instead of dividing by a zero frequency.
 				out.write("\t" + counti + "\t" + freqi + "\t" + Ratio(freqi,freqi1) + "\t" + Ratio(freqi, freq0));
-				out.write("\t" + freqi/getEst(getInt(all[j]), k, mm, counts_for_mm));
+				out.write("\t" + freqi / (getEst(getInt(all[j]), k, mm, counts_for_mm) / (double)totals[0]));
 			}
 			out.write("\n");
 		}
