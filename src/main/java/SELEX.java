@@ -130,6 +130,7 @@ public class SELEX {
 				}
 			}
 		}
+		dis.close();
 		System.out.println(count);
 		return(counts);
 	}
@@ -159,6 +160,7 @@ public class SELEX {
 				}
 			}
 		}
+		dis.close();
 		System.out.println(count + " " + counts.get("CACGTG"));
 		return(counts);
 	}
@@ -210,6 +212,7 @@ public class SELEX {
 				}
 			}
 		}
+		dis.close();
 		out.close();
 		System.out.println(counters[0] + " of barcode " + barcodes[0] + " and " + counters[1] + " of barcode " + barcodes[1]);
 		System.out.println((count - counters[0] - counters[1]) + " lines with no barcode out of " + count + " which is " + Math.ceil(100.0 * (count - counters[0] - counters[1]) / count) + "%");
@@ -275,6 +278,7 @@ public class SELEX {
 				peaks.add(new Eightmer(seqs.get(words[0]), Double.parseDouble(words[2]), 0));
 			}
 		}
+		dis.close();
 		Eightmer[] peaksArray = peaks.toArray(new Eightmer[0]);
 		Arrays.sort(peaksArray, new EightmerCompare());
 		int negatives = 0;
@@ -303,6 +307,7 @@ public class SELEX {
 				peaks.add(new Eightmer(seqs.get(words[0]), Double.parseDouble(words[2]), 0));
 			}
 		}
+		dis.close();
 		Eightmer[] peaksArray = peaks.toArray(new Eightmer[0]);
 		Arrays.sort(peaksArray, new EightmerCompare());
 		int negatives = 0;
@@ -408,6 +413,7 @@ public class SELEX {
 				rc.put(id, rc.get(id) + line);
 			}
 		}
+		dis.close();
 		return rc;
 	}
 	
