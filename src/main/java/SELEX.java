@@ -74,8 +74,6 @@ public class SELEX {
 			}
 			for (int j = 0; j < 4; j++) {
 				mm[i][j] = (mm[i][j] + 1) / total;
-				// i1 is computed but never read.
-				int i1 = (j * (int)Math.pow(4, order)) + i;
 			}
 		}
 		return(mm);
@@ -351,22 +349,19 @@ public class SELEX {
 	}
 	
 	/**
-	 * Returns the best 6-mer window score. sum is accumulated but not returned.
+	 * Returns the best 6-mer window score.
 	 */
 	private static double score(int[][] counts, String seq) {
-		double sum = 0;
 		double max = 0;
 		int k = 6;
 		for (int i = 0; i < seq.length() - k + 1; i++) {
 			double score = score_kmer(counts, seq.substring(i, i + k));
 			if (score > max) max = score;
-			sum += score;
 		}
 		return(max);
 	}
 	
 	private static double scoreHash(Vector<HashMap<String, Integer>> counts, String seq) {
-		double sum = 0;
 		double max = 0;
 		// k is taken from the length of an arbitrary key in the first cycle's map, so that map
 		// must not be empty.
@@ -374,7 +369,6 @@ public class SELEX {
 		for (int i = 0; i < seq.length() - k + 1; i++) {
 			double score = score_kmerHash(counts, seq.substring(i, i + k));
 			if (score > max) max = score;
-			sum += score;
 		}
 		return(max);
 	}
@@ -385,13 +379,11 @@ public class SELEX {
 	}
 
 	/**
-	 * Returns the raw count in the last cycle. count0 is read but not used.
+	 * Returns the raw count in the last cycle.
 	 */
 	private static double score_kmerHash(Vector<HashMap<String, Integer>> counts, String kmer) {
 		int counti = 0;
-		int count0 = 0;
 		if (counts.get(counts.size() - 1).containsKey(kmer)) counti = counts.get(counts.size() - 1).get(kmer);
-		if (counts.get(0).containsKey(kmer)) count0 = counts.get(0).get(kmer);
 		return(counti);
 	}
 
@@ -428,7 +420,6 @@ public class SELEX {
 		}
 		out.write("\n");
 		int[] totals = new int[counts.size()];
-		Vector<HashMap<String, Double>> freqs = new Vector<HashMap<String, Double>>();
 		HashSet<String> allKeys = new HashSet<String>();
 		for (int i = 0; i < counts.size(); i++) {
 			String[] keys = counts.get(i).keySet().toArray(new String[0]);
@@ -438,13 +429,6 @@ public class SELEX {
 				// A reverse-complement palindrome is read once but stands for both strands, so it
 				// is added twice to keep totals consistent with the summed pair counts.
 				if (keys[j].compareTo(reverse(keys[j])) == 0) totals[i] += counts.get(i).get(keys[j]);
-			}
-		}
-		for (int i = 0; i < counts.size(); i++) {
-			String[] keys = counts.get(i).keySet().toArray(new String[0]);
-			freqs.add(new HashMap<String, Double>());
-			for (int j = 0; j < keys.length; j++) {
-				freqs.get(i).put(keys[j], (double)counts.get(i).get(keys[j]) / totals[i]);
 			}
 		}
 		String[] all = allKeys.toArray(new String[0]);
@@ -489,16 +473,10 @@ public class SELEX {
 		}
 		out.write("\n");
 		int[] totals = new int[counts.length];
-		double[][] freqs = new double[counts.length][counts[0].length];
 		for (int i = 0; i < counts.length; i++) {
 			for (int j = 0; j < counts[i].length; j++) {
 				totals[i] += counts[i][j];
 				if (getString(j, k).compareTo(reverse(getString(j, k))) == 0) totals[i] += counts[i][j];
-			}
-		}
-		for (int i = 0; i < counts.length; i++) {
-			for (int j = 0; j < counts[i].length; j++) {
-				freqs[i][j] = (double)counts[i][j] / totals[i];
 			}
 		}
 		for (int j = 0; j < counts[0].length; j++) {
@@ -619,22 +597,6 @@ public class SELEX {
 	 */
 	public static void printPWM(String filename, Vector<HashMap<String, Integer>> counts, int k, String seed, double[][] mm, int[] counts_for_mm) throws IOException {
 		BufferedWriter out = new BufferedWriter(new FileWriter(filename));
-		int[] totals = new int[counts.size()];
-		Vector<HashMap<String, Double>> freqs = new Vector<HashMap<String, Double>>();
-		for (int i = 0; i < counts.size(); i++) {
-			String[] keys = counts.get(i).keySet().toArray(new String[0]);
-			for (int j = 0; j < keys.length; j++) {	
-				totals[i] += counts.get(i).get(keys[j]);
-			}
-		}
-		for (int i = 0; i < counts.size(); i++) {
-			String[] keys = counts.get(i).keySet().toArray(new String[0]);
-			HashMap<String, Double> tmp = new HashMap<String, Double>();
-			for (int j = 0; j < keys.length; j++) {
-				tmp.put(keys[j], (double)counts.get(i).get(keys[j]) / totals[i]);
-			}
-			freqs.add(tmp);
-		}
 		for (int i = 0; i < counts.size(); i++) {
 			int imax = 0;
 			double max = 0;
