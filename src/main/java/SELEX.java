@@ -48,8 +48,8 @@ public class SELEX {
 			count1 = _count1;
 			count0RC = _count0RC;
 			count1RC = _count1RC;
-			ratio = (double)count1 / (double)count0;
-			ratioRC = (double)count1RC / (double)count0RC;
+			ratio = (double)count1 / count0;
+			ratioRC = (double)count1RC / count0RC;
 		}
 	}
 	
@@ -457,7 +457,7 @@ public class SELEX {
 					if (counts.get(i - 1).containsKey(rc)) counti1rc = counts.get(i - 1).get(rc);
 					out.write("\t" + (((counti + countirc)) + "\t" + (double)(counti + countirc)/totals[i]) + "\t" + ((double)(counti + countirc)/totals[i]) / ((double)(counti1 + counti1rc)/totals[i - 1]));
 					out.write("\t" + ((double)(counti + countirc)/totals[i]) / ((double)(count0 + count0rc)/totals[0]));
-					out.write("\t" + ((double)(counti + countirc)/totals[i]) / ((getEst(getInt(all[j]), k, mm, counts_for_mm) + getEst(getInt(rc), k, mm, counts_for_mm)) / (double)totals[0]));
+					out.write("\t" + ((double)(counti + countirc)/totals[i]) / ((getEst(getInt(all[j]), k, mm, counts_for_mm) + getEst(getInt(rc), k, mm, counts_for_mm)) / totals[0]));
 				}
 				out.write("\n");
 			}
@@ -574,7 +574,7 @@ public class SELEX {
 				}
 				// Ratio writes 0 instead of dividing by a zero frequency.
 				out.write("\t" + counti + "\t" + freqi + "\t" + Ratio(freqi,freqi1) + "\t" + Ratio(freqi, freq0));
-				out.write("\t" + freqi / (getEst(getInt(all[j]), k, mm, counts_for_mm) / (double)totals[0]));
+				out.write("\t" + freqi / (getEst(getInt(all[j]), k, mm, counts_for_mm) / totals[0]));
 			}
 			out.write("\n");
 		}
@@ -602,8 +602,8 @@ public class SELEX {
 			double max = 0;
 			String[] keys = counts.get(i).keySet().toArray(new String[0]);
 			for (int j = 0; j < keys.length; j++) {
-				if (i > 0 && ((double)counts.get(i).get(keys[j]) / getEst(getInt(keys[j]), k, mm, counts_for_mm)) > max) {
-					max = (double)counts.get(i).get(keys[j]) / getEst(getInt(keys[j]), k, mm, counts_for_mm);
+				if (i > 0 && (counts.get(i).get(keys[j]) / getEst(getInt(keys[j]), k, mm, counts_for_mm)) > max) {
+					max = counts.get(i).get(keys[j]) / getEst(getInt(keys[j]), k, mm, counts_for_mm);
 					imax = j;
 				}
 				else if (i == 0 && getEst(getInt(keys[j]), k, mm, counts_for_mm) > max) {
@@ -625,7 +625,7 @@ public class SELEX {
 				// column of the base at its mismatch position.
 				if (ham(keys[imax], keys[j]) == 1) {
 					int index = mut(keys[imax], keys[j]);
-					if (i > 0) pwm[index][getInt(keys[j].charAt(index))] += (double)counts.get(i).get(keys[j]) / getEst(getInt(keys[j]), k, mm, counts_for_mm);
+					if (i > 0) pwm[index][getInt(keys[j].charAt(index))] += counts.get(i).get(keys[j]) / getEst(getInt(keys[j]), k, mm, counts_for_mm);
 					else {
 						pwm[index][getInt(keys[j].charAt(index))] += getEst(getInt(keys[j]), k, mm, counts_for_mm);
 					}
@@ -633,7 +633,7 @@ public class SELEX {
 			}
 			// The centre's own weight goes into every position, on its own base.
 			for (int l = 0; l < k; l++) {
-				if (i > 0) pwm[l][getInt(keys[imax].charAt(l))] += (double)counts.get(i).get(keys[imax]) / getEst(getInt(keys[imax]), k, mm, counts_for_mm);
+				if (i > 0) pwm[l][getInt(keys[imax].charAt(l))] += counts.get(i).get(keys[imax]) / getEst(getInt(keys[imax]), k, mm, counts_for_mm);
 				else {
 					pwm[l][getInt(keys[imax].charAt(l))] += getEst(getInt(keys[imax]), k, mm, counts_for_mm);
 				}
@@ -738,7 +738,7 @@ public class SELEX {
 	private static double calcKL(Kmer[] kmers) {
 		double score = 0;
 		for (int i = 0; i < kmers.length; i++) {
-			score += kmers[i].freq0 * Math.log(kmers[i].freq0 * (double)(4096));
+			score += kmers[i].freq0 * Math.log(kmers[i].freq0 * 4096);
 		}
 		return(score);
 	}
