@@ -87,16 +87,16 @@ public class SELEX {
 	public static double getEst(int index, int k, double[][] mm, int[] counts) {
 		String kmer = getString(index, k);
 		int order = (int)(Math.log(mm.length) / Math.log(4));
-		double rc = 0;
+		double est = 0;
 		// Adding i*4^order varies only the last, most significant base. The sum is therefore the
 		// total count of (order+1)-mers whose prefix is the k-mer's first order bases.
 		for (int i = 0; i < 4; i++) {
-			rc += counts[getInt(kmer.substring(0, order)) + (i * (int)Math.pow(4, order))];
+			est += counts[getInt(kmer.substring(0, order)) + (i * (int)Math.pow(4, order))];
 		}
 		for (int i = order; i < k; i++) {
-			rc *= ((mm[getInt(kmer.substring(i - order, i))][getInt(kmer.charAt(i))]));
+			est *= ((mm[getInt(kmer.substring(i - order, i))][getInt(kmer.charAt(i))]));
 		}
-		return(rc);
+		return(est);
 	}
 	
 	/**
@@ -393,20 +393,20 @@ public class SELEX {
 	 */
 	private static HashMap<String, String> readSeqs(String seqsFile) throws IOException {
 		DataInputStream dis = new DataInputStream(new BufferedInputStream(new FileInputStream(seqsFile)));
-		HashMap<String, String> rc = new HashMap<String, String>();
+		HashMap<String, String> seqs = new HashMap<String, String>();
 		String id = "";
 		while (dis.available() != 0) {
 			String line = dis.readLine();
 			if (line.startsWith(">")) {
 				id = line.substring(1);
-				rc.put(id, "");
+				seqs.put(id, "");
 			}
 			else {
-				rc.put(id, rc.get(id) + line);
+				seqs.put(id, seqs.get(id) + line);
 			}
 		}
 		dis.close();
-		return rc;
+		return seqs;
 	}
 	
 	/**
